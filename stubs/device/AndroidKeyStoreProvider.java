@@ -67,7 +67,7 @@ public final class AndroidKeyStoreProvider extends Provider {
 
 		@Override
 		public boolean engineContainsAlias(String alias) {
-			return ENTRIES.containsKey(alias);
+			throw new UnsupportedOperationException();
 		}
 
 		@Override
