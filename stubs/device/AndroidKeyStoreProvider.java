@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's security providers, which a phone has from boot and Robolectric lacks
  * (compiled with the tests and the start command only, never with src/main):
- * "AndroidKeyStore" keeps RSA key pairs by alias for the life of the process, and
+ * "AndroidKeyStore" keeps RSA key pairs by alias for the life of the process; as from Android 6 on, it hands
+ * out each private key as a PrivateKey that is no RSAPrivateKey, which only its own RSA cipher takes, and
  * "AndroidOpenSSL" is, as on Android, the platform's Conscrypt.
  */
 package device;
@@ -10,8 +11,10 @@ import android.security.KeyPairGeneratorSpec;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -20,6 +23,7 @@ import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.ProviderException;
 import java.security.Provider;
+import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
@@ -29,6 +33,11 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
 
 import org.conscrypt.Conscrypt;
 
@@ -40,6 +49,7 @@ public final class AndroidKeyStoreProvider extends Provider {
 		super("AndroidKeyStore", "1.0", "Stand-in for the device's AndroidKeyStore");
 		put("KeyStore.AndroidKeyStore", Store.class.getName());
 		put("KeyPairGenerator.RSA", Generator.class.getName());
+		put("Cipher.RSA/ECB/PKCS1Padding", KeyStoreCipher.class.getName());
 	}
 
 	/** Installs "AndroidKeyStore" and "AndroidOpenSSL", as the device has them from boot. */
@@ -158,12 +168,113 @@ public final class AndroidKeyStoreProvider extends Provider {
 				KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
 				rsa.initialize(spec.getKeySize() > 0 ? spec.getKeySize() : 2048);
 				KeyPair pair = rsa.generateKeyPair();
+				PrivateKey privateKey = new KeyStorePrivateKey(pair.getPrivate());
 				Certificate[] chain = { new PublicKeyCertificate(pair.getPublic()) };
-				ENTRIES.put(spec.getKeystoreAlias(), new KeyStore.PrivateKeyEntry(pair.getPrivate(), chain));
-				return pair;
+				ENTRIES.put(spec.getKeystoreAlias(), new KeyStore.PrivateKeyEntry(privateKey, chain));
+				return new KeyPair(pair.getPublic(), privateKey);
 			} catch (GeneralSecurityException e) {
 				throw new ProviderException(e);
 			}
+		}
+	}
+
+	/** A private key as the device's key store hands it out: no RSAPrivateKey, and its material stays inside. */
+	private static final class KeyStorePrivateKey implements PrivateKey {
+		private final PrivateKey key;
+
+		KeyStorePrivateKey(PrivateKey key) {
+			this.key = key;
+		}
+
+		@Override
+		public String getAlgorithm() {
+			return key.getAlgorithm();
+		}
+
+		@Override
+		public String getFormat() {
+			return null;
+		}
+
+		@Override
+		public byte[] getEncoded() {
+			return null;
+		}
+	}
+
+	/** The key store's RSA cipher, the one that takes its private keys, which the platform's ciphers refuse. */
+	public static final class KeyStoreCipher extends CipherSpi {
+		private final Cipher cipher;
+
+		public KeyStoreCipher() throws GeneralSecurityException {
+			cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
+		}
+
+		@Override
+		protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
+			if (!(key instanceof KeyStorePrivateKey))
+				throw new InvalidKeyException("Not a key of the key store");
+			cipher.init(opmode, ((KeyStorePrivateKey) key).key, random);
+		}
+
+		@Override
+		protected byte[] engineDoFinal(byte[] input, int offset, int length) throws IllegalBlockSizeException, BadPaddingException {
+			return cipher.doFinal(input, offset, length);
+		}
+
+		@Override
+		protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		protected void engineSetMode(String mode) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		protected void engineSetPadding(String padding) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		protected int engineGetBlockSize() {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		protected int engineGetOutputSize(int inputLen) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		protected byte[] engineGetIV() {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		protected AlgorithmParameters engineGetParameters() {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		protected byte[] engineUpdate(byte[] input, int offset, int length) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		protected int engineUpdate(byte[] input, int inputOffset, int length, byte[] output, int outputOffset) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		protected int engineDoFinal(byte[] input, int inputOffset, int length, byte[] output, int outputOffset) {
+			throw new UnsupportedOperationException();
 		}
 	}
 

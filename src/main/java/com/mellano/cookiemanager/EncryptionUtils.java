@@ -4,11 +4,13 @@ import android.content.Context;
 import android.security.KeyPairGeneratorSpec;
 import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Calendar;
 
 import javax.crypto.Cipher;
@@ -68,7 +70,7 @@ public class EncryptionUtils {
 	public static String decode(final String dataToDecode) throws Exception {
 		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");		
 		cipher.init(Cipher.DECRYPT_MODE, getPrivateKey());
-		return new String(cipher.doFinal(Base64.decode(dataToDecode,Base64.DEFAULT)));
+		return new String(doFinalByBlock(cipher, Base64.decode(dataToDecode,Base64.DEFAULT), 0));
 	
 	}
 
@@ -85,7 +87,22 @@ public class EncryptionUtils {
 		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, getPublicKey());
 
-		return Base64.encodeToString(cipher.doFinal(dataToEncrypt.getBytes("UTF-8")), Base64.DEFAULT);
+		return Base64.encodeToString(doFinalByBlock(cipher, dataToEncrypt.getBytes("UTF-8"), 11), Base64.DEFAULT);
+	}
+
+	/**
+	 * RSA takes at most one block of the key's size per call: run the data through the cipher block by block,
+	 * each block the key's size less the given overhead (11 bytes of padding when encrypting)
+	 */
+	private static byte[] doFinalByBlock(Cipher cipher, byte[] data, int overhead) throws Exception {
+		int blockSize = (((RSAPublicKey) getPublicKey()).getModulus().bitLength() + 7) / 8 - overhead;
+		ByteArrayOutputStream result = new ByteArrayOutputStream();
+		int offset = 0;
+		do {
+			result.write(cipher.doFinal(data, offset, Math.min(blockSize, data.length - offset)));
+			offset += blockSize;
+		} while (offset < data.length);
+		return result.toByteArray();
 	}
 
 	/**

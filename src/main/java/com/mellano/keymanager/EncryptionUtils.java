@@ -4,10 +4,11 @@ import android.content.Context;
 import android.security.KeyPairGeneratorSpec;
 import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.interfaces.RSAPrivateKey;
+import java.security.PrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Calendar;
 
@@ -68,9 +69,9 @@ public class EncryptionUtils {
 	 *             Throws common exception in case of any error
 	 */
 	public static String decode(final String dataToDecode) throws Exception {
-			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding","AndroidOpenSSL");
+			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(Cipher.DECRYPT_MODE, getPrivateKey());
-			return new String(cipher.doFinal(Base64.decode(dataToDecode,Base64.DEFAULT)));		
+			return new String(doFinalByBlock(cipher, Base64.decode(dataToDecode,Base64.DEFAULT), 0));		
 	}
 
 	/**
@@ -85,7 +86,22 @@ public class EncryptionUtils {
 	public static String encode(final String dataToEncrypt) throws Exception {
 		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding","AndroidOpenSSL");
 		cipher.init(Cipher.ENCRYPT_MODE, getPublicKey());
-		return Base64.encodeToString(cipher.doFinal(dataToEncrypt.getBytes("UTF-8")), Base64.DEFAULT);
+		return Base64.encodeToString(doFinalByBlock(cipher, dataToEncrypt.getBytes("UTF-8"), 11), Base64.DEFAULT);
+	}
+
+	/**
+	 * RSA takes at most one block of the key's size per call: run the data through the cipher block by block,
+	 * each block the key's size less the given overhead (11 bytes of padding when encrypting)
+	 */
+	private static byte[] doFinalByBlock(Cipher cipher, byte[] data, int overhead) throws Exception {
+		int blockSize = (getPublicKey().getModulus().bitLength() + 7) / 8 - overhead;
+		ByteArrayOutputStream result = new ByteArrayOutputStream();
+		int offset = 0;
+		do {
+			result.write(cipher.doFinal(data, offset, Math.min(blockSize, data.length - offset)));
+			offset += blockSize;
+		} while (offset < data.length);
+		return result.toByteArray();
 	}
 
 	/**
@@ -99,9 +115,9 @@ public class EncryptionUtils {
 	/**
 	 * Retrieve the private key
 	 */
-	private static RSAPrivateKey getPrivateKey() throws Exception {
+	private static PrivateKey getPrivateKey() throws Exception {
 		KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) getStore().getEntry(ALIAS,null);
-		return (RSAPrivateKey) privateKeyEntry.getPrivateKey();
+		return privateKeyEntry.getPrivateKey();
 	}
 
 	public static void init(Context ctx) {

@@ -53,6 +53,14 @@ public class CookiesManagerTest {
 	}
 
 	@Test
+	public void autoLoginInfoKeepsACookieLongerThanOneRsaBlock() {
+		String token = "t".repeat(300);
+		CookieManager.getInstance().setCookie(SITE, "EDS=" + token);
+		assertEquals("OK \"true\"", call("storeAutoLoginInfo", "[\"alice\",\"EDS\",\"" + SITE + "\"]"));
+		assertEquals("OK \"EDS=" + token + "\"", call("autoLoginInfoAsCookie", "[\"alice\"]"));
+	}
+
+	@Test
 	public void storeAutoLoginInfoNeedsTheCookie() {
 		assertEquals("OK \"false\"", call("storeAutoLoginInfo", "[\"alice\",\"SID\",\"" + SITE + "\"]"));
 		assertEquals("OK \"false\"", call("canAutoLogin", "[\"alice\"]"));

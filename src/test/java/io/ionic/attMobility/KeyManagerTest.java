@@ -24,6 +24,14 @@ public class KeyManagerTest {
 	}
 
 	@Test
+	public void storeAndRetrieveAValueLongerThanOneRsaBlock() {
+		Page page = new Page();
+		String token = "t".repeat(300);
+		assertEquals("OK \"OK\"", page.call("KeyManager", "store", "[\"alice\",\"\",\"" + token + "\"]"));
+		assertEquals("OK \"" + token + "\"", page.call("KeyManager", "retrieve", "[\"alice\"]"));
+	}
+
+	@Test
 	public void retrieveRefusesAnotherKey() {
 		Page page = new Page();
 		page.call("KeyManager", "store", "[\"alice\",\"\",\"s3cret\"]");
