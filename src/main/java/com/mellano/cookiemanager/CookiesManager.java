@@ -149,7 +149,7 @@ public class CookiesManager extends CordovaPlugin {
 			{
 				try
 				{
-					prefsEditor = mContext.getSharedPreferences(PREFS_NAME, 0).edit(); 
+					prefsEditor = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit(); 
 					prefsEditor.clear().putString(EncryptionUtils.encode(userName), EncryptionUtils.encode(edsCookieStr)).commit();	
 					cookieMngr.setCookie(domain, cookie + "=");
 					result = true;
@@ -177,7 +177,7 @@ public class CookiesManager extends CordovaPlugin {
 		}
         else
         {
-			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.clear().commit();
         	callbackContext.success("true");
@@ -208,7 +208,7 @@ public class CookiesManager extends CordovaPlugin {
 		
 		try
 		{
-			SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			Map<String,?> keys = prefs.getAll();	
 			
 			if (keys.size() != 1)
@@ -276,7 +276,7 @@ public class CookiesManager extends CordovaPlugin {
         {
 			try
 			{
-				SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				Map<String,?> keys = prefs.getAll();				
 				if (keys.size() != 1)
 					result = false;

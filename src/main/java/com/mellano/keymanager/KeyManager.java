@@ -52,7 +52,7 @@ public class KeyManager extends CordovaPlugin {
 		String result = "";
 
 		try {
-			SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME,	0);
+			SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME,	Context.MODE_PRIVATE);
 			Map<String, ?> keys = prefs.getAll();
 			if (keys.size() != 1) {
 				result = "Preference file is corrupted, there should be only one entry.";
@@ -98,7 +98,7 @@ public class KeyManager extends CordovaPlugin {
 			try
 			{
 				// remove the previous key (if exists)
-				SharedPreferences.Editor prefsEditor = mContext.getSharedPreferences(PREFS_NAME, 0).edit();
+				SharedPreferences.Editor prefsEditor = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 				prefsEditor.clear().putString(EncryptionUtils.encode(key), EncryptionUtils.encode(value)).commit();
 				callbackContext.success();		
 			}
@@ -122,7 +122,7 @@ public class KeyManager extends CordovaPlugin {
 			
 			try
 			{
-			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.clear().commit();
 			callbackContext.success();

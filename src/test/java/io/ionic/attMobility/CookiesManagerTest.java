@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
 import android.webkit.CookieManager;
 
 import org.junit.Before;
@@ -48,7 +49,7 @@ public class CookiesManagerTest {
 	@Test
 	public void storeAutoLoginInfoKeepsTheCookieEncryptedAndEmptiesIt() {
 		assertEquals("OK \"true\"", call("storeAutoLoginInfo", "[\"alice\",\"EDS\",\"" + SITE + "\"]"));
-		assertFalse(page.activity.getSharedPreferences("prefs", 0).getAll().toString().contains("token42"));
+		assertFalse(page.activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getAll().toString().contains("token42"));
 		assertEquals("EDS=", CookieManager.getInstance().getCookie(SITE));
 	}
 

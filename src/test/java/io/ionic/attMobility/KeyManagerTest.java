@@ -3,6 +3,8 @@ package io.ionic.attMobility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.Context;
+
 import java.util.Map;
 
 import org.junit.Test;
@@ -16,7 +18,7 @@ public class KeyManagerTest {
 	public void storeKeepsOnlyCiphertextAndRetrieveGivesTheValueBack() {
 		Page page = new Page();
 		assertEquals("OK \"OK\"", page.call("KeyManager", "store", "[\"alice\",\"\",\"s3cret\"]"));
-		Map<String, ?> prefs = page.activity.getSharedPreferences("prefs", 0).getAll();
+		Map<String, ?> prefs = page.activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getAll();
 		assertEquals(1, prefs.size());
 		assertFalse(prefs.toString().contains("alice"));
 		assertFalse(prefs.toString().contains("s3cret"));
