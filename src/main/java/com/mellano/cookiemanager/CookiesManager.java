@@ -110,7 +110,7 @@ public class CookiesManager extends CordovaPlugin {
 	
 	}
 	
-	private boolean storeAutoLoginInfo(final String userName, final String cookie, final String domain, final CallbackContext callbackContext)
+	private boolean storeAutoLoginInfo(final String userName, final String cookieKey, final String domain, final CallbackContext callbackContext)
 	{
 		Log.d(TAG, "Storing auto-login information...");
 		boolean result = false;
@@ -133,7 +133,7 @@ public class CookiesManager extends CordovaPlugin {
 				cookies = cookieStr.split("; ");
 				for(String c : cookies) 
 				{
-					if (c.startsWith(cookie + "="))			
+					if (c.startsWith(cookieKey + "="))			
 					{
 						edsCookieStr = c;	
 						break;
@@ -151,7 +151,7 @@ public class CookiesManager extends CordovaPlugin {
 				{
 					prefsEditor = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit(); 
 					prefsEditor.clear().putString(EncryptionUtils.encode(userName), EncryptionUtils.encode(edsCookieStr)).commit();	
-					cookieMngr.setCookie(domain, cookie + "=");
+					cookieMngr.setCookie(domain, cookieKey + "=");
 					result = true;
 				}
 				catch (Exception ex)
